@@ -878,7 +878,8 @@ public class UnifySDK {
             String message = e.getMessage();
             // 如果是 JSONObject["xxx"] not found 错误，或异常发生在 execute 方法中，视为请求JSON错误
             boolean isRequestJsonError = message != null && (message.contains("JSONObject") && message.contains("not found") ||
-                  (e.getStackTrace().length > 0 && e.getStackTrace()[0].getMethodName().contains("execute")));
+                  java.util.Arrays.stream(e.getStackTrace()).filter(f -> !f.getClassName().startsWith("org.json."))
+                      .findFirst().map(f -> f.getMethodName().contains("execute")).orElse(false));
             
             if (isRequestJsonError) {
                 // 请求JSON解析错误，作为参数格式错误处理
@@ -1354,7 +1355,8 @@ public class UnifySDK {
                 return SDKError.createInvalidRequestError("不支持的API: " + unifiedApi + "，请检查配置文件");
             }
             
-            JSONObject unifiedParams = RequestParamMapper.mapParams(unifiedApi, channelParamsJson, apiConfig, config.getConfig());
+            // 映射用副本：mapParams 会在入参中补充 requestNo 等字段，原始数据保持渠道回调的内容
+            JSONObject unifiedParams = RequestParamMapper.mapParams(unifiedApi, new JSONObject(channelParamsJson.toString()), apiConfig, config.getConfig());
             
             logger.log(Level.INFO, "参数映射完成，统一格式数据: " + unifiedParams.toString());
             
@@ -1414,8 +1416,10 @@ public class UnifySDK {
                                     String signType = signConfig.getSignType();
                                     logger.log(Level.FINE, "使用签名类型进行验签: " + signType);
                                     
-                                    // 使用渠道回调的原始参数Map验证签名
-                                    SignUtil.verify(channelRequestParams, "UTF-8", signLabel, 
+                                    // 使用渠道回调的原始参数验证签名（不含 SDK 参数 _publicKey）
+                                    Map<String, Object> verifyParams = new HashMap<>(channelRequestParams);
+                                    verifyParams.remove("_publicKey");
+                                    SignUtil.verify(verifyParams, "UTF-8", signLabel, 
                                         publicKeyContent, signType);
                                     verifyResult = true;
                                     logger.log(Level.INFO, "回调通知验签成功 (签名类型: " + signType + ")");
