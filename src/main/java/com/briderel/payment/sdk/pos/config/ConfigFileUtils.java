@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -12,8 +11,8 @@ import java.util.logging.Logger;
 /**
  * 本地配置目录工具。
  *
- * 渠道配置保存为 {configDir}/{channelName}.json，默认目录为用户目录下的 .unifysdk/config，
- * 可通过 setConfigDir 修改。
+ * 渠道配置保存为 {configDir}/{channelName}.json（与 FileConfigProvider 的命名相同，列出和检查也交给它），
+ * 默认目录为用户目录下的 .unifysdk/config，可通过 setConfigDir 修改。
  */
 public class ConfigFileUtils {
 
@@ -68,22 +67,14 @@ public class ConfigFileUtils {
     /**
      * 检查渠道配置文件是否存在
      */
-    public static boolean configFileExists(String channelName) {
-        return configFile(channelName).isFile();
+    public static boolean configFileExists(String channelName) throws Exception {
+        return new FileConfigProvider(configDir).hasConfig(channelName);
     }
 
     /**
      * 列出本地配置目录中的所有渠道（按 .json 文件名）
      */
-    public static List<String> listLocalConfigs() {
-        List<String> channels = new ArrayList<>();
-        File[] files = new File(configDir).listFiles((d, name) -> name.endsWith(".json"));
-        if (files != null) {
-            for (File file : files) {
-                String fileName = file.getName();
-                channels.add(fileName.substring(0, fileName.length() - 5));
-            }
-        }
-        return channels;
+    public static List<String> listLocalConfigs() throws Exception {
+        return new FileConfigProvider(configDir).listChannels();
     }
 }
