@@ -31,7 +31,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    private static KeyPair newKeys() {
+    public static KeyPair newKeys() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);

@@ -22,6 +22,7 @@ import com.briderel.payment.sdk.utils.HttpMsgSender;
 import com.briderel.payment.sdk.utils.JsonUtil;
 import com.briderel.payment.sdk.utils.SignUtil;
 
+import java.math.BigDecimal;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -588,7 +589,7 @@ public class UnifySDK {
             }
             
             // 2. 获取统一API名称
-            String unifiedApi = unifiedParams.optString("api", "");
+            String unifiedApi = unifiedParams.optString("api", null);
             if (unifiedApi == null) {
                 return SDKError.createInvalidRequestError("请求参数中必须包含api字段");
             }
@@ -607,18 +608,18 @@ public class UnifySDK {
             // 如果是通联，销售金额需要加上小费金额
             if ("Allinpay".equals(config.getChannelName())) {
                 if ("/sale".equals(unifiedApi)) {
-                    double orderAmount = unifiedParams.optDouble("orderAmount", 0.0);
-                    double tipAmount = unifiedParams.optDouble("tipAmount", 0.0);
-                    unifiedParams.put("orderAmount", orderAmount + tipAmount);
+                    BigDecimal orderAmount = new BigDecimal(unifiedParams.optString("orderAmount", "0"));
+                    BigDecimal tipAmount = new BigDecimal(unifiedParams.optString("tipAmount", "0"));
+                    unifiedParams.put("orderAmount", orderAmount.add(tipAmount).toPlainString());
                 }
             }
             
             // 如果是通联，退款金额需要加上退款小费金额
             if ("Allinpay".equals(config.getChannelName())) {
                 if ("/refund".equals(unifiedApi)) {
-                    double refundOrderAmount = unifiedParams.optDouble("refundOrderAmount", 0.0);
-                    double refundTipAmount = unifiedParams.optDouble("refundTipAmount", 0.0);
-                    unifiedParams.put("refundOrderAmount", refundOrderAmount + refundTipAmount);
+                    BigDecimal refundOrderAmount = new BigDecimal(unifiedParams.optString("refundOrderAmount", "0"));
+                    BigDecimal refundTipAmount = new BigDecimal(unifiedParams.optString("refundTipAmount", "0"));
+                    unifiedParams.put("refundOrderAmount", refundOrderAmount.add(refundTipAmount).toPlainString());
                 }
             }
             
@@ -1363,7 +1364,7 @@ public class UnifySDK {
             // 3. 验证签名
             SignConfig signConfig = config.getConfig().getSignConfig();
             String requestPublicKey = null;
-            // 公钥从回调参数中的 _publicKey 获取
+            // 渠道配置未提供公钥时，公钥从回调参数中的 _publicKey 获取
             if (channelParamsJson.has("_publicKey")) {
                 requestPublicKey = channelParamsJson.optString("_publicKey", null);
             }
@@ -1380,8 +1381,9 @@ public class UnifySDK {
                     verifyResult = false;
                     skipVerify = true;
                 } else {
-                    if (requestPublicKey != null && !requestPublicKey.trim().isEmpty()) {
-                        // 使用传入的公钥
+                    if (requestPublicKey != null && !requestPublicKey.trim().isEmpty()
+                            && signConfig.getEffectivePublicKey().trim().isEmpty()) {
+                        // 渠道配置中没有公钥，使用传入的公钥（配置了公钥时以配置为准，通知自带的公钥不可信）
                         JSONObject signConfigJson = new JSONObject();
                         signConfigJson.put("signLabel", signConfig.getSignLabel());
                         signConfigJson.put("signType", signConfig.getSignType());
@@ -1392,8 +1394,8 @@ public class UnifySDK {
                         logger.log(Level.INFO, "使用请求参数中的公钥进行验签");
                         channelParamsJson.remove("_publicKey");
                     } else {
-                        // 未传入公钥（_publicKey），使用渠道配置中的公钥
-                        logger.log(Level.INFO, "未传入公钥（_publicKey），使用渠道配置中的公钥进行验签");
+                        // 渠道配置中有公钥或未传入公钥（_publicKey），使用渠道配置中的公钥
+                        logger.log(Level.INFO, "使用渠道配置中的公钥进行验签");
                     }
                     
                     if (signConfig != null) {

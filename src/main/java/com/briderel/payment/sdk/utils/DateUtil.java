@@ -7,6 +7,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
+/**
+ * 日期格式工具。SimpleDateFormat 不是线程安全的，本类方法使用传入的格式化器时在其上同步
+ */
 public class DateUtil {
     public final static SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public final static SimpleDateFormat datetimeFormats = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -42,7 +45,9 @@ public class DateUtil {
     public static String getTimeString(final SimpleDateFormat timeFormat, int nextTime) {
         Calendar beforeTime = Calendar.getInstance();
         beforeTime.add(Calendar.SECOND, nextTime);
-        return timeFormat.format(beforeTime.getTime());
+        synchronized (timeFormat) {
+            return timeFormat.format(beforeTime.getTime());
+        }
     }
 
     /**
@@ -71,17 +76,21 @@ public class DateUtil {
     public static String formatTime(String srcTime, final SimpleDateFormat srcTimeFormat,
                                     final SimpleDateFormat dstTimeFormat, int nextTime) throws ParseException {
         Calendar calendar = calendar();
-        calendar.setTime(srcTimeFormat.parse(srcTime));
+        calendar.setTime(timeString2Date(srcTimeFormat, srcTime));
         calendar.add(Calendar.SECOND, nextTime);
-        return dstTimeFormat.format(calendar.getTime());
+        return date2TimeString(dstTimeFormat, calendar.getTime());
     }
 
     public static String date2TimeString(final SimpleDateFormat timeFormat, Date date) {
-        return timeFormat.format(date);
+        synchronized (timeFormat) {
+            return timeFormat.format(date);
+        }
     }
 
     public static Date timeString2Date(final SimpleDateFormat timeFormat, String dateTime) throws ParseException {
-        return timeFormat.parse(dateTime);
+        synchronized (timeFormat) {
+            return timeFormat.parse(dateTime);
+        }
     }
 
 }

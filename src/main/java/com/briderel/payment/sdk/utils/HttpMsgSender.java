@@ -54,9 +54,9 @@ public class HttpMsgSender {
             } catch (Exception e) {
                 throw new CustomException("验签失败: " + e.getMessage(), e);
             }
-        } else if (checkPublicKeyContent != null && !checkPublicKeyContent.isEmpty() && (!rspParams.has(signLabel) || rspParams.opt(signLabel) == null || String.valueOf(rspParams.opt(signLabel)).trim().isEmpty())) {
-            // 业务错误（如 returnCode!=成功）时响应可能不含签名，仍返回 body 供调用方展示
-            log.info("响应中无签名字段，跳过验签，直接返回响应（常见于业务错误响应如 returnCode!=成功）");
+        } else if (checkPublicKeyContent != null && !checkPublicKeyContent.isEmpty() && StringUtils.isNotEmpty(signLabel) && (!rspParams.has(signLabel) || rspParams.opt(signLabel) == null || String.valueOf(rspParams.opt(signLabel)).trim().isEmpty())) {
+            // 配置了验签公钥而响应不含签名，无法确认响应来源，按验签失败处理
+            throw new CustomException("验签失败: 响应中无签名字段 " + signLabel);
         }
         return rspParams;
     }

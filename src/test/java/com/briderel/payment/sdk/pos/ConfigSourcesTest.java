@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briderel.payment.sdk.TestSupport;
 import com.briderel.payment.sdk.TestSupport.Terminal;
+import com.briderel.payment.sdk.pos.config.ConfigLoader;
 import com.briderel.payment.sdk.pos.config.ConfigProvider;
+import com.briderel.payment.sdk.utils.MD5Util;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ class ConfigSourcesTest {
 
     @AfterEach
     void stop() {
+        terminal.close();
     }
 
     private String saleVia(String channel) {
@@ -75,6 +78,14 @@ class ConfigSourcesTest {
             UnifySDK.loadChannelConfigFromUrl("FromUrl", server.url() + "/FromUrl.json");
         }
         assertEquals("/url", saleVia("FromUrl"));
+
+        // 校验和按 checksum 值置空后的原文计算；注入失败不替换已注入的有效配置
+        String unsummed = "{\"checksum\":\"\"," + config("Sum", "/sum").substring(1);
+        UnifySDK.injectChannelConfig("Sum", unsummed.replace("\"checksum\":\"\"", "\"checksum\":\"" + MD5Util.getMd5(unsummed) + "\""));
+        assertEquals("/sum", saleVia("Sum"));
+        assertThrows(RuntimeException.class, () -> UnifySDK.injectChannelConfig("Inj", "{not json"));
+        ConfigLoader.clearCache("Inj");
+        assertEquals("/inj", ConfigLoader.loadConfig("Inj").getApiConfig("/sale").getApi());
     }
 
     @Test

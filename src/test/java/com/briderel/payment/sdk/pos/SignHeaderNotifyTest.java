@@ -14,6 +14,8 @@ import com.briderel.payment.sdk.utils.SignUtil;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,6 +74,7 @@ class SignHeaderNotifyTest {
         UnifySDK.injectChannelConfig("FormChannel", "{\"channelName\":\"FormChannel\",\"paramType\":\"form\",\"config\":"
             + "{\"signConfig\":{\"signLabel\":\"sign\",\"signType\":\"RSA2\"}}," + SALE + "}");
         boolean[] tamper = {false};
+        boolean[] unsigned = {false};
         try (Terminal terminal = new Terminal(t -> {
             try {
                 Map<String, Object> form = new HashMap<>();
@@ -87,6 +90,9 @@ class SignHeaderNotifyTest {
                 if (tamper[0]) {
                     reply.put("msg", "changed");
                 }
+                if (unsigned[0]) {
+                    reply.remove("sign");
+                }
                 return new JSONObject(reply).toString();
             } catch (Exception e) {
                 return null;
@@ -101,6 +107,13 @@ class SignHeaderNotifyTest {
             String tampered = UnifySDK.execute(request(""), "FormChannel", "127.0.0.1", terminal.port());
             assertEquals("96", UnifySDKExecuteTest.code(tampered));
             assertTrue(tampered.contains("验签失败"));
+
+            // 配置了验签公钥时，不带签名的应答同样不被接受
+            tamper[0] = false;
+            unsigned[0] = true;
+            String noSign = UnifySDK.execute(request(""), "FormChannel", "127.0.0.1", terminal.port());
+            assertEquals("96", UnifySDKExecuteTest.code(noSign));
+            assertTrue(noSign.contains("验签失败"));
         }
     }
 
@@ -125,13 +138,13 @@ class SignHeaderNotifyTest {
         + "{\"from\":\"AMT\",\"to\":\"orderAmount\",\"transform\":{\"type\":\"centsToAmount\"}}]}},"
         + "\"responseMapping\":{\"RESULT\":\"code\",\"MESSAGE\":\"msg\"},\"valueMapping\":{\"code\":{\"SUCCESS\":\"00\"}}}";
 
-    private static Map<String, Object> notice() throws Exception {
+    private static Map<String, Object> notice(String privateKey) throws Exception {
         Map<String, Object> notice = new HashMap<>();
         notice.put("TRADE_NO", "T1");
         notice.put("AMT", "1250");
         notice.put("RESULT", "SUCCESS");
         notice.put("MESSAGE", "ok");
-        notice.put("sign", SignUtil.sign(notice, "UTF-8", "sign", PRIVATE_KEY, "RSA2"));
+        notice.put("sign", SignUtil.sign(notice, "UTF-8", "sign", privateKey, "RSA2"));
         return notice;
     }
 
@@ -142,7 +155,7 @@ class SignHeaderNotifyTest {
         UnifySDK.injectChannelConfig("NotifyParam", "{\"channelName\":\"NotifyParam\",\"config\":{\"signConfig\":{\"signLabel\":\"sign\"}}," + NOTIFY);
         UnifySDK.injectChannelConfig("NotifyPlain", "{\"channelName\":\"NotifyPlain\"," + NOTIFY);
 
-        Map<String, Object> notice = notice();
+        Map<String, Object> notice = notice(PRIVATE_KEY);
         JSONObject result = new JSONObject(UnifySDK.verifyNotify(notice, "NotifyKey"));
         assertEquals("00", result.getString("code"));
         assertEquals("ok", result.getString("msg"));
@@ -152,7 +165,7 @@ class SignHeaderNotifyTest {
         assertEquals("12.50", result.getString("orderAmount"));
         assertTrue(result.getJSONObject("originalData").similar(new JSONObject(notice)));
 
-        Map<String, Object> withKey = notice();
+        Map<String, Object> withKey = notice(PRIVATE_KEY);
         withKey.put("_publicKey", PUBLIC_KEY);
         result = new JSONObject(UnifySDK.verifyNotify(withKey, "NotifyParam"));
         assertEquals("00", result.getString("code"));
@@ -161,6 +174,12 @@ class SignHeaderNotifyTest {
         withKey.put("AMT", "9999");
         assertEquals("01", new JSONObject(UnifySDK.verifyNotify(withKey, "NotifyParam")).getString("code"));
         assertEquals("01", new JSONObject(UnifySDK.verifyNotify(new JSONObject(notice).put("AMT", "1").toString(), "NotifyKey")).getString("code"));
+
+        // 通知自带的 _publicKey 不替代渠道配置的公钥
+        KeyPair other = TestSupport.newKeys();
+        Map<String, Object> forged = notice(Base64.getEncoder().encodeToString(other.getPrivate().getEncoded()));
+        forged.put("_publicKey", Base64.getEncoder().encodeToString(other.getPublic().getEncoded()));
+        assertEquals("01", new JSONObject(UnifySDK.verifyNotify(forged, "NotifyKey")).getString("code"));
         notice.put("AMT", "1");
         assertEquals("00", new JSONObject(UnifySDK.verifyNotify(notice, "NotifyPlain")).getString("code"));
     }

@@ -64,6 +64,12 @@ class UnifySDKExecuteTest {
             assertEquals("01", data.getString("paymentSubType"));
             assertEquals("VISA", data.getString("cardBrand"));
             assertTrue(new JSONObject(data.getString("channelTransactionInfo")).similar(new JSONObject(echo(terminal))));
+
+            // 以元发送金额的通联配置：订单金额与小费精确相加
+            UnifySDK.injectChannelConfig("Allinpay", "{\"channelName\":\"Allinpay\",\"apis\":{\"/sale\":{\"api\":\"/trans/sale\","
+                + "\"requestParams\":[{\"from\":\"orderAmount\",\"to\":\"AMOUNT\"}]}}}");
+            UnifySDK.execute("{\"api\":\"/sale\",\"orderAmount\":\"10.10\",\"tipAmount\":\"0.20\"}", "Allinpay", "127.0.0.1", terminal.port());
+            assertEquals("10.30", new JSONObject(terminal.body).get("AMOUNT").toString());
         }
     }
 

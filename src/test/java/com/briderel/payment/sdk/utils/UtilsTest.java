@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -70,5 +75,23 @@ class UtilsTest {
             DateUtil.timeString2Date(DateUtil.dateFormats, "20261231")));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), FormatUtils.year());
         assertEquals(6, FormatUtils.f12().length());
+
+        // 多个线程同时使用同一个格式化器
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 1; t <= 4; t++) {
+            String day = "2026120" + t;
+            results.add(pool.submit(() -> {
+                boolean same = true;
+                for (int i = 0; i < 2000 && same; i++) {
+                    same = day.equals(DateUtil.date2TimeString(DateUtil.dateFormats, DateUtil.timeString2Date(DateUtil.dateFormats, day)));
+                }
+                return same;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -234,14 +235,14 @@ public class ConfigLoader {
         }
         
         try {
-            // 1. 存储到内存配置提供者（最高优先级，会覆盖其他来源）
-            memoryProvider.injectConfig(channelName, configJson);
-            
-            // 2. 解析配置内容
+            // 1. 解析配置内容
             ChannelConfig config = parseConfig(configJson);
             
-            // 3. 执行配置校验（必须）
+            // 2. 执行配置校验（必须）
             config.validate();
+            
+            // 3. 校验通过后存储到内存配置提供者（最高优先级，会覆盖其他来源）
+            memoryProvider.injectConfig(channelName, configJson);
             
             // 4. 更新缓存并注册到ChannelConstants
             configCache.put(channelName, config);
@@ -337,9 +338,11 @@ public class ConfigLoader {
             // 如果包含校验和字段，进行完整性校验
             if (configObj.has("checksum")) {
                 String expectedChecksum = configObj.optString("checksum");
-                // The checksum is MD5 over the exact received string encoded as UTF-8, so any
-                // change in formatting or whitespace changes it. The comparison ignores case.
-                String actualChecksum = calculateChecksum(configJson);
+                // The checksum is MD5 over the exact received string encoded as UTF-8, with the
+                // checksum value itself emptied ("checksum":""), so any change in formatting or
+                // whitespace changes it. The comparison ignores case.
+                String actualChecksum = calculateChecksum(configJson.replaceFirst(
+                    "(\"checksum\"\\s*:\\s*)\"" + Pattern.quote(expectedChecksum) + "\"", "$1\"\""));
                 if (!expectedChecksum.equalsIgnoreCase(actualChecksum)) {
                     throw new RuntimeException("配置校验失败: 校验和不匹配 (期望: " + expectedChecksum + ", 实际: " + actualChecksum + ")");
                 }

@@ -134,14 +134,14 @@ public class AmountToCentsTransformer implements Transformer {
             
         } catch (IllegalArgumentException e) {
             // NumberFormatException from an unparseable string and IllegalFormatException from a
-            // bad pattern are both IllegalArgumentExceptions, so they are rethrown here too. Only
-            // other failures, such as a null config or a zero multiplier, fall through to
-            // returning the raw value as text.
+            // bad pattern are both IllegalArgumentExceptions, so they are rethrown here too. Other
+            // failures, such as a null config or a zero multiplier, are rethrown below as
+            // IllegalArgumentException, so the raw value never goes out as cents.
             throw e;
         } catch (Exception e) {
-            // 记录异常，并返回原始值
+            // 记录异常并抛出，不把原始金额当作分值返回
             logger.log(Level.SEVERE, "金额转换失败: " + value + ", 配置: " + config, e);
-            return value.toString();
+            throw new IllegalArgumentException("金额转换失败: " + value, e);
         }
     }
     

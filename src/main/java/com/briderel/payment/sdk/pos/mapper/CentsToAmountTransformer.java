@@ -72,9 +72,9 @@ public class CentsToAmountTransformer implements Transformer {
             return amount.toString();
             
         } catch (Exception e) {
-            // 4. 记录异常，并返回原始值
+            // 4. 记录异常并抛出，不把分值当作金额返回
             logger.log(Level.SEVERE, "分转金额失败: " + value + ", 配置: " + config, e);
-            return value.toString();
+            throw new IllegalArgumentException("分转金额失败: " + value, e);
         }
     }
     

@@ -790,10 +790,10 @@ public class RequestParamMapper {
             
             return TransformRegistry.transform(value, transformConfig);
         } catch (Exception e) {
-            // Any failure, including one inside the transform, returns the input unchanged, so the
-            // amount goes out unconverted.
+            // A failure, including one inside the transform, is rethrown, so the amount never goes
+            // out unconverted.
             logger.log(Level.WARNING, "应用全局金额配置失败: " + value, e);
-            return value;
+            throw e;
         }
     }
     

@@ -40,8 +40,9 @@ public class TransformRegistry {
      * @return 转换后的值
      */
     public static Object transform(Object value, TransformConfig config) {
-        // This method never throws. A null value or a missing config passes through unchanged, and
-        // every failure path below returns the input value.
+        // A null value, a missing config or an unknown type passes through unchanged. A failing
+        // transformer's exception is logged and rethrown, so a value that could not be converted
+        // is never passed on as if it were converted.
         if (config == null || value == null) {
             return value;
         }
@@ -59,12 +60,10 @@ public class TransformRegistry {
         }
 
         try {
-            // Exceptions from a transformer are logged and swallowed, so callers cannot tell a
-            // failed conversion from a value that was left unchanged.
             return transformer.transform(value, config.getConfig());
         } catch (Exception e) {
             logger.log(Level.SEVERE, "转换失败: " + type + ", 值: " + value, e);
-            return value; // 转换失败时返回原值
+            throw e; // 转换失败时抛出，不返回原值
         }
     }
 }

@@ -93,6 +93,8 @@ public class MiddlewareRegistry {
      */
     public static void clearAll() {
         middlewareMap.clear();
+        // 清除后允许 initializeDefaultMiddlewares 重新注册默认中间件
+        defaultMiddlewaresInitialized = false;
         logger.log(Level.INFO, "清除所有渠道中间件");
     }
     

@@ -70,6 +70,10 @@ class MappingRulesTest {
 
         UnifySDK.execute("{\"api\":\"/sale\"}", "MapChannel", "127.0.0.1", "1");
         assertEquals("Z", sent[0].getString("channelType"));
+
+        // 无法转换的金额不按原值发出
+        String badAmount = UnifySDK.execute("{\"api\":\"/sale\",\"orderAmount\":\"1,00\"}", "MapChannel", "127.0.0.1", "1");
+        assertEquals("97", new JSONObject(badAmount).getString("code"));
     }
 
     @Test
@@ -91,6 +95,8 @@ class MappingRulesTest {
         assertTrue(!data.has("none"));
         data.getJSONObject("info").put("changed", true);
         assertTrue(channelResponse.similar(before));
+        assertThrows(IllegalArgumentException.class,
+            () -> ParameterMapper.mapResponseParams(new JSONObject("{\"AMT\":\"12.50\"}"), mapping, config));
     }
 
     @Test
