@@ -45,9 +45,7 @@ public class DateUtil {
     public static String getTimeString(final SimpleDateFormat timeFormat, int nextTime) {
         Calendar beforeTime = Calendar.getInstance();
         beforeTime.add(Calendar.SECOND, nextTime);
-        synchronized (timeFormat) {
-            return timeFormat.format(beforeTime.getTime());
-        }
+        return date2TimeString(timeFormat, beforeTime.getTime());
     }
 
     /**
