@@ -9,25 +9,25 @@ import org.json.JSONObject;
 public class TimeoutConfig {
     private static final Logger logger = Logger.getLogger(TimeoutConfig.class.getName());
     
-    private int readTimeout;
     private int connectTimeout;
+    private int readTimeout;
     private JSONObject dynamicTimeouts;
     
     public TimeoutConfig(JSONObject timeoutsJson) {
         // A null config uses the defaults 3000 and 10000 and has no dynamic timeouts.
         if (timeoutsJson == null) {
-            this.readTimeout = 3000;
-            this.connectTimeout = 10000;
+            this.connectTimeout = 3000;
+            this.readTimeout = 10000;
             this.dynamicTimeouts = null;
         } else {
-            this.readTimeout = timeoutsJson.optInt("connectTimeout", 3000);
-            this.connectTimeout = timeoutsJson.optInt("readTimeout", 10000);
+            this.connectTimeout = timeoutsJson.optInt("connectTimeout", 3000);
+            this.readTimeout = timeoutsJson.optInt("readTimeout", 10000);
             this.dynamicTimeouts = timeoutsJson.optJSONObject("dynamicTimeouts");
         }
     }
     
-    public int getConnectTimeout() { return readTimeout; }
-    public int getReadTimeout() { return connectTimeout; }
+    public int getConnectTimeout() { return connectTimeout; }
+    public int getReadTimeout() { return readTimeout; }
     
     /**
      * 根据请求参数动态计算读取超时时间
@@ -38,13 +38,13 @@ public class TimeoutConfig {
     public int getDynamicReadTimeout(String unifiedApi, JSONObject requestParams) {
         // Without rules or params the result is the same value getReadTimeout returns.
         if (dynamicTimeouts == null || requestParams == null) {
-            return connectTimeout;
+            return readTimeout;
         }
         
         try {
             JSONArray conditions = dynamicTimeouts.optJSONArray("conditions");
             if (conditions == null || conditions.length() == 0) {
-                return connectTimeout;
+                return readTimeout;
             }
             
             // 遍历条件列表，按顺序匹配
@@ -83,7 +83,7 @@ public class TimeoutConfig {
                         // 比较字段值（支持字符串比较和整数比较）
                         if (requestValue != null && conditionValueMatches(value, requestValue)) {
                             // 条件匹配，返回该条件的 readTimeout
-                            int dynamicTimeout = conditionConfig.optInt("readTimeout", connectTimeout);
+                            int dynamicTimeout = conditionConfig.optInt("readTimeout", readTimeout);
                             // A matching entry without its own "readTimeout" returns the fallback.
                             logger.log(Level.INFO, "动态超时匹配成功: api=" + unifiedApi + ", " + field + "=" + value + ", readTimeout=" + dynamicTimeout);
                             return dynamicTimeout;
@@ -98,7 +98,7 @@ public class TimeoutConfig {
         }
         
         // 所有条件都不匹配，返回默认超时时间
-        return connectTimeout;
+        return readTimeout;
     }
     
     /**
