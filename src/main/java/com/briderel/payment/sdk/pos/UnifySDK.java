@@ -606,7 +606,7 @@ public class UnifySDK {
             logger.log(Level.FINE, "API映射: " + unifiedApi + " -> " + channelApi + " (方法: " + httpMethod + ")");
             
             // 如果是通联，销售金额需要加上小费金额
-            if ("Allinpay".equals(config.getChannelName())) {
+            if (ChannelConstants.ALLINPAY.equals(config.getChannelName())) {
                 if ("/sale".equals(unifiedApi)) {
                     BigDecimal orderAmount = new BigDecimal(unifiedParams.optString("orderAmount", "0"));
                     BigDecimal tipAmount = new BigDecimal(unifiedParams.optString("tipAmount", "0"));
@@ -615,7 +615,7 @@ public class UnifySDK {
             }
             
             // 如果是通联，退款金额需要加上退款小费金额
-            if ("Allinpay".equals(config.getChannelName())) {
+            if (ChannelConstants.ALLINPAY.equals(config.getChannelName())) {
                 if ("/refund".equals(unifiedApi)) {
                     BigDecimal refundOrderAmount = new BigDecimal(unifiedParams.optString("refundOrderAmount", "0"));
                     BigDecimal refundTipAmount = new BigDecimal(unifiedParams.optString("refundTipAmount", "0"));
@@ -746,8 +746,6 @@ public class UnifySDK {
             }
             
             // 7. API路径中的%s占位符暂不处理
-            if (channelApi.contains("%s")) {
-            }
             
             // 8. 根据环境配置选择baseUrl（如果提供了环境参数且配置存在）
             String baseUrl = null;
@@ -766,9 +764,7 @@ public class UnifySDK {
             
             // 9. 构建完整的URL（如果baseUrl不为null，使用baseUrl；否则使用posIp和port）
             if (baseUrl == null || baseUrl.isEmpty()) {
-                String baseAddress = targetPosIp;
-                String port = targetPosPort;
-                baseUrl = baseAddress.startsWith("http") ? baseAddress : "http://" + baseAddress + ":" + port;
+                baseUrl = targetPosIp.startsWith("http") ? targetPosIp : "http://" + targetPosIp + ":" + targetPosPort;
             }
             String url;
             // 确保 channelApi 不为 null 且不为空
@@ -935,13 +931,13 @@ public class UnifySDK {
         try {
             // 2. 验证JSON格式（在进入ConfigFileUtils之前，提前捕获格式错误）
             try {
-                new org.json.JSONObject(configJson);
-            } catch (org.json.JSONException e) {
+                new JSONObject(configJson);
+            } catch (JSONException e) {
                 throw new IllegalArgumentException("配置JSON格式错误: " + e.getMessage(), e);
             }
 
             // 3. 保存到本地文件
-            boolean saved = com.briderel.payment.sdk.pos.config.ConfigFileUtils.saveConfigToFile(channelName, configJson);
+            boolean saved = ConfigFileUtils.saveConfigToFile(channelName, configJson);
             if (!saved) {
                 logger.log(Level.WARNING, "保存渠道配置到本地文件失败: " + channelName);
                 return false;
@@ -975,13 +971,13 @@ public class UnifySDK {
      * @param configs 渠道配置Map，key为渠道名称，value为配置JSON字符串
      * @return 成功保存的数量
      */
-    public static int saveChannelConfigs(java.util.Map<String, String> configs) {
+    public static int saveChannelConfigs(Map<String, String> configs) {
         if (configs == null || configs.isEmpty()) {
             throw new IllegalArgumentException("配置Map不能为空");
         }
         
         int successCount = 0;
-        for (java.util.Map.Entry<String, String> entry : configs.entrySet()) {
+        for (Map.Entry<String, String> entry : configs.entrySet()) {
             try {
                 if (saveChannelConfig(entry.getKey(), entry.getValue())) {
                     successCount++;
@@ -1000,11 +996,11 @@ public class UnifySDK {
      * 
      * @param configs 渠道配置Map，key为渠道名称，value为配置JSON字符串
      */
-    public static void injectChannelConfigs(java.util.Map<String, String> configs) {
+    public static void injectChannelConfigs(Map<String, String> configs) {
         if (configs == null || configs.isEmpty()) {
             throw new IllegalArgumentException("配置Map不能为空");
         }
-        for (java.util.Map.Entry<String, String> entry : configs.entrySet()) {
+        for (Map.Entry<String, String> entry : configs.entrySet()) {
             injectChannelConfig(entry.getKey(), entry.getValue());
         }
     }
@@ -1040,8 +1036,7 @@ public class UnifySDK {
         }
         
         // 注入配置内容
-        String configJson = content.toString();
-        injectChannelConfig(channelName, configJson);
+        injectChannelConfig(channelName, content.toString());
     }
     
     /**
@@ -1074,8 +1069,7 @@ public class UnifySDK {
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            String configJson = response.toString();
-            injectChannelConfig(channelName, configJson);
+            injectChannelConfig(channelName, response.toString());
         } finally {
             connection.disconnect();
         }
@@ -1374,62 +1368,60 @@ public class UnifySDK {
             String verifyErrorMsg = null;
             boolean skipVerify = false;
             
-            {
-                if (signConfig == null) {
-                    // 未配置签名配置，无法知道如何验签，跳过验签
-                    logger.log(Level.INFO, "未配置签名配置，跳过验签");
-                    verifyResult = false;
-                    skipVerify = true;
-                } else {
-                    if (requestPublicKey != null && !requestPublicKey.trim().isEmpty()
-                            && signConfig.getEffectivePublicKey().trim().isEmpty()) {
-                        // 渠道配置中没有公钥，使用传入的公钥（配置了公钥时以配置为准，通知自带的公钥不可信）
-                        JSONObject signConfigJson = new JSONObject();
-                        signConfigJson.put("signLabel", signConfig.getSignLabel());
-                        signConfigJson.put("signType", signConfig.getSignType());
-                        signConfigJson.put("signatureLocation", signConfig.getSignatureLocation());
-                        signConfigJson.put("publicKeyContent", requestPublicKey);
-                        
-                        signConfig = new SignConfig(signConfigJson);
-                        logger.log(Level.INFO, "使用请求参数中的公钥进行验签");
-                        channelParamsJson.remove("_publicKey");
-                    } else {
-                        // 渠道配置中有公钥或未传入公钥（_publicKey），使用渠道配置中的公钥
-                        logger.log(Level.INFO, "使用渠道配置中的公钥进行验签");
-                    }
+            if (signConfig == null) {
+                // 未配置签名配置，无法知道如何验签，跳过验签
+                logger.log(Level.INFO, "未配置签名配置，跳过验签");
+                verifyResult = false;
+                skipVerify = true;
+            } else {
+                if (requestPublicKey != null && !requestPublicKey.trim().isEmpty()
+                        && signConfig.getEffectivePublicKey().trim().isEmpty()) {
+                    // 渠道配置中没有公钥，使用传入的公钥（配置了公钥时以配置为准，通知自带的公钥不可信）
+                    JSONObject signConfigJson = new JSONObject();
+                    signConfigJson.put("signLabel", signConfig.getSignLabel());
+                    signConfigJson.put("signType", signConfig.getSignType());
+                    signConfigJson.put("signatureLocation", signConfig.getSignatureLocation());
+                    signConfigJson.put("publicKeyContent", requestPublicKey);
                     
-                    if (signConfig != null) {
-                        String signLabel = signConfig.getSignLabel();
-                        if (signLabel == null || signLabel.trim().isEmpty()) {
-                            // 签名标签为空，无法从参数中提取签名值，跳过验签
-                            logger.log(Level.INFO, "签名标签为空，跳过验签");
+                    signConfig = new SignConfig(signConfigJson);
+                    logger.log(Level.INFO, "使用请求参数中的公钥进行验签");
+                    channelParamsJson.remove("_publicKey");
+                } else {
+                    // 渠道配置中有公钥或未传入公钥（_publicKey），使用渠道配置中的公钥
+                    logger.log(Level.INFO, "使用渠道配置中的公钥进行验签");
+                }
+                
+                if (signConfig != null) {
+                    String signLabel = signConfig.getSignLabel();
+                    if (signLabel == null || signLabel.trim().isEmpty()) {
+                        // 签名标签为空，无法从参数中提取签名值，跳过验签
+                        logger.log(Level.INFO, "签名标签为空，跳过验签");
+                        verifyResult = false;
+                        skipVerify = true;
+                    } else {
+                        String publicKeyContent = signConfig.getEffectivePublicKey();
+                        if (publicKeyContent == null || publicKeyContent.trim().isEmpty()) {
+                            // 渠道要求签名但没有可用的公钥，无法确认通知来源
                             verifyResult = false;
-                            skipVerify = true;
+                            verifyErrorMsg = "未提供验签公钥";
+                            logger.log(Level.WARNING, "公钥内容为空，无法验签");
                         } else {
-                            String publicKeyContent = signConfig.getEffectivePublicKey();
-                            if (publicKeyContent == null || publicKeyContent.trim().isEmpty()) {
-                                // 渠道要求签名但没有可用的公钥，无法确认通知来源
+                            // 执行验签操作
+                            try {
+                                String signType = signConfig.getSignType();
+                                logger.log(Level.FINE, "使用签名类型进行验签: " + signType);
+                                
+                                // 使用渠道回调的原始参数验证签名（不含 SDK 参数 _publicKey）
+                                Map<String, Object> verifyParams = new HashMap<>(channelRequestParams);
+                                verifyParams.remove("_publicKey");
+                                SignUtil.verify(verifyParams, "UTF-8", signLabel, 
+                                    publicKeyContent, signType);
+                                verifyResult = true;
+                                logger.log(Level.INFO, "回调通知验签成功 (签名类型: " + signType + ")");
+                            } catch (Exception e) {
                                 verifyResult = false;
-                                verifyErrorMsg = "未提供验签公钥";
-                                logger.log(Level.WARNING, "公钥内容为空，无法验签");
-                            } else {
-                                // 执行验签操作
-                                try {
-                                    String signType = signConfig.getSignType();
-                                    logger.log(Level.FINE, "使用签名类型进行验签: " + signType);
-                                    
-                                    // 使用渠道回调的原始参数验证签名（不含 SDK 参数 _publicKey）
-                                    Map<String, Object> verifyParams = new HashMap<>(channelRequestParams);
-                                    verifyParams.remove("_publicKey");
-                                    SignUtil.verify(verifyParams, "UTF-8", signLabel, 
-                                        publicKeyContent, signType);
-                                    verifyResult = true;
-                                    logger.log(Level.INFO, "回调通知验签成功 (签名类型: " + signType + ")");
-                                } catch (Exception e) {
-                                    verifyResult = false;
-                                    verifyErrorMsg = e.getMessage();
-                                    logger.log(Level.WARNING, "回调通知验签失败: " + verifyErrorMsg, e);
-                                }
+                                verifyErrorMsg = e.getMessage();
+                                logger.log(Level.WARNING, "回调通知验签失败: " + verifyErrorMsg, e);
                             }
                         }
                     }
