@@ -45,7 +45,7 @@ public class ConfigLoader {
     /**
      * 配置提供者列表（按优先级排序，内存提供者优先级最高，其次是本地文件）
      */
-    private static final java.util.List<ConfigProvider> configProviders = new java.util.ArrayList<>();
+    private static final List<ConfigProvider> configProviders = new ArrayList<>();
     
     /**
      * 内存配置提供者实例
@@ -159,7 +159,7 @@ public class ConfigLoader {
         }
 
         // 2. 首次加载时预加载所有默认配置
-        if (!skipPreloadCheck && !defaultConfigsPreloaded && !isPreloading && ("Allinpay".equals(channelName) || "BrideRel".equals(channelName))) {
+        if (!skipPreloadCheck && !defaultConfigsPreloaded && !isPreloading && (ChannelConstants.ALLINPAY.equals(channelName) || ChannelConstants.BRIDEREL.equals(channelName))) {
             // Only a first request for "Allinpay" or "BrideRel" starts the full preload; other
             // names go straight to the provider chain. The flags are read before the lock is
             // taken, so they are checked again inside it.
@@ -438,21 +438,21 @@ public class ConfigLoader {
                 logger.log(Level.INFO, "开始预加载所有渠道配置...");
 
                 // 定义默认支持的渠道列表
-                java.util.List<String> defaultChannels = new java.util.ArrayList<>();
+                List<String> defaultChannels = new ArrayList<>();
                 // These names are used only in the second pass, which fills in channels the first
                 // pass did not register.
-                defaultChannels.add("BrideRel");
-                defaultChannels.add("Allinpay");
-                defaultChannels.add("AllinpayQR");
-                defaultChannels.add("BrideRelCheckOut");
-                defaultChannels.add("BrideRelSaasQR");
+                defaultChannels.add(ChannelConstants.BRIDEREL);
+                defaultChannels.add(ChannelConstants.ALLINPAY);
+                defaultChannels.add(ChannelConstants.ALLINPAY_QR);
+                defaultChannels.add(ChannelConstants.BrideRelCheckOut);
+                defaultChannels.add(ChannelConstants.BrideRelSaasQR);
 
                 // 扫描所有配置提供者，预加载所有可用的渠道配置
                 synchronized (configProviders) {
                     // 从所有提供者中收集可用的渠道
                     for (ConfigProvider provider : configProviders) {
                         try {
-                            java.util.List<String> channels = provider.listChannels();
+                            List<String> channels = provider.listChannels();
                             
                             // 预加载所有发现的渠道
                             for (String channelName : channels) {

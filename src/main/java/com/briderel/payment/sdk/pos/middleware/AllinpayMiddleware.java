@@ -1,5 +1,6 @@
 package com.briderel.payment.sdk.pos.middleware;
 
+import com.briderel.payment.sdk.pos.channel.ChannelConstants;
 import com.briderel.payment.sdk.pos.config.ChannelConfig;
 
 import java.util.logging.Level;
@@ -17,7 +18,7 @@ public class AllinpayMiddleware implements ChannelMiddleware {
      * This class holds no state of its own. Every change is made on the JSON objects passed in.
      */
     private static final Logger logger = Logger.getLogger(AllinpayMiddleware.class.getName());
-    private static final String CHANNEL_NAME = "Allinpay";
+    private static final String CHANNEL_NAME = ChannelConstants.ALLINPAY;
 
     /**
      * API paths are compared with exact equals, so a different case or a trailing slash is handled

@@ -157,10 +157,10 @@ public class PathResolver {
             
             // 如果有数组索引，进一步提取
             if (segment.isArrayAccess()) {
-                if (!(current instanceof org.json.JSONArray)) {
+                if (!(current instanceof JSONArray)) {
                     return null;
                 }
-                org.json.JSONArray array = (org.json.JSONArray) current;
+                JSONArray array = (JSONArray) current;
                 
                 if (segment.isWildcard()) {
                     // 通配符：返回整个数组
@@ -221,12 +221,12 @@ public class PathResolver {
             
             Object obj = current.opt(fieldName);
             if (segment.isArrayAccess()) {
-                if (!(obj instanceof org.json.JSONArray)) {
-                    org.json.JSONArray newArray = new org.json.JSONArray();
+                if (!(obj instanceof JSONArray)) {
+                    JSONArray newArray = new JSONArray();
                     current.put(fieldName, newArray);
                     obj = newArray;
                 }
-                org.json.JSONArray array = (org.json.JSONArray) obj;
+                JSONArray array = (JSONArray) obj;
                 
                 if (segment.isWildcard()) {
                     // 通配符不支持设置值
@@ -260,11 +260,11 @@ public class PathResolver {
         if (lastSegment.isArrayAccess()) {
             String fieldName = lastSegment.getFieldName();
             Object obj = current.opt(fieldName);
-            if (!(obj instanceof org.json.JSONArray)) {
-                current.put(fieldName, new org.json.JSONArray());
+            if (!(obj instanceof JSONArray)) {
+                current.put(fieldName, new JSONArray());
                 obj = current.opt(fieldName);
             }
-            org.json.JSONArray array = (org.json.JSONArray) obj;
+            JSONArray array = (JSONArray) obj;
             
             if (lastSegment.isWildcard()) {
                 // 通配符不支持设置值
