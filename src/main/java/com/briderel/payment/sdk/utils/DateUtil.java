@@ -43,9 +43,9 @@ public class DateUtil {
      * @return
      */
     public static String getTimeString(final SimpleDateFormat timeFormat, int nextTime) {
-        Calendar beforeTime = Calendar.getInstance();
-        beforeTime.add(Calendar.SECOND, nextTime);
-        return date2TimeString(timeFormat, beforeTime.getTime());
+        Calendar laterTime = Calendar.getInstance();
+        laterTime.add(Calendar.SECOND, nextTime);
+        return date2TimeString(timeFormat, laterTime.getTime());
     }
 
     /**

@@ -35,10 +35,10 @@ public class HttpMsgSender {
             params.put(signLabel, preSign);
         }
         log.info("Http post请求，请求参数:" + new JSONObject(params).toString());
-        Pair<Integer, String> integerStringPair = HttpUtils.postForm(false, url, params, headers, connectTimeout, socketTimeout);
+        Pair<Integer, String> statusAndBody = HttpUtils.postForm(false, url, params, headers, connectTimeout, socketTimeout);
         //整个返回输出
-        log.info("Http post请求，响应参数:" + integerStringPair);
-        String rsp = integerStringPair.getRight();
+        log.info("Http post请求，响应参数:" + statusAndBody);
+        String rsp = statusAndBody.getRight();
         JSONObject rspParams = new JSONObject(rsp);
         // 校验签名
         if (checkPublicKeyContent != null && !checkPublicKeyContent.isEmpty()

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 支持可配置的乘数、舍入模式和输出格式
  * </p>
  * 
- * <p><b>🎯 设计要点：</b></p>
+ * <p><b>设计要点：</b></p>
  * <ul>
  *   <li>支持可配置的乘数（multiplier，默认100）</li>
  *   <li>使用BigDecimal精确计算，避免浮点数精度问题</li>
@@ -23,17 +23,17 @@ import org.json.JSONObject;
  *   <li>支持plain和custom格式输出</li>
  * </ul>
  * 
- * <p><b>🔧 输出格式类型（outputFormat.type）：</b></p>
+ * <p><b>输出格式类型（outputFormat.type）：</b></p>
  * <ul>
  *   <li>plain：纯数字，无格式（默认）</li>
  *   <li>zeroPadding：补零格式（length指定位数，可选pattern）</li>
  *   <li>custom：自定义格式（通过pattern配置）</li>
  * </ul>
  * 
- * <p><b>📝 配置项：</b></p>
+ * <p><b>配置项：</b></p>
  * <pre>
  * transform:
- *   type: "AmountToCents"
+ *   type: "amountToCents"
  *   multiplier: 100          # 乘数（100表示元转分）
  *   roundingMode: "HALF_UP"  # 舍入模式（可选，默认HALF_UP）
  *   outputFormat:
@@ -106,7 +106,7 @@ public class AmountToCentsTransformer implements Transformer {
                 
                 if ("zeroPadding".equals(formatType)) {
                     int length = outputFormat.optInt("length", 12);
-                    // 🎯 检查转换后的金额是否超过指定位数限制
+                    // 检查转换后的金额是否超过指定位数限制
                     long maxValue = (long)Math.pow(10, length) - 1;
                     if (cents > maxValue) {
                         logger.log(Level.SEVERE, "转换后的金额超过" + length + "位: " + cents);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 支持可配置的除数和小数位数
  * </p>
  * 
- * <p><b>🎯 设计要点：</b></p>
+ * <p><b>设计要点：</b></p>
  * <ul>
  *   <li>支持可配置的除数（默认100，分转元）</li>
  *   <li>使用BigDecimal精确计算，避免浮点数精度问题</li>
@@ -22,10 +22,10 @@ import org.json.JSONObject;
  *   <li>支持带前导零的分值字符串</li>
  * </ul>
  * 
- * <p><b>📝 配置项：</b></p>
+ * <p><b>配置项：</b></p>
  * <pre>
  * transform:
- *   type: "CentsToAmount"
+ *   type: "centsToAmount"
  *   divisor: 100          # 除数（100表示分转元）
  *   decimalPlaces: 2      # 小数位数
  * </pre>

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * 支持全局Header（通道配置globalHeaders）和接口特定Header（接口配置requestHeaders）的映射
  * </p>
  * 
- * <p><b>🎯 工作流程：</b></p>
+ * <p><b>工作流程：</b></p>
  * <ol>
  *   <li>全局Header：将globalHeaders中每项的from、to、value构建为临时接口配置，
  *       通过RequestParamMapper.mapParams计算值；值为空的Header会被跳过</li>

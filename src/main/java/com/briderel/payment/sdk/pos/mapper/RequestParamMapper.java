@@ -320,8 +320,7 @@ public class RequestParamMapper {
         // 1. 自动生成 requestNo（如果不存在）
         if (!requestParams.has("requestNo") && !requestParams.has("requestId")) {
             // 使用时间戳 + 随机数生成唯一标识
-            String requestNo = String.valueOf(System.currentTimeMillis()) + "_" + 
-                              String.valueOf(RANDOM.nextInt(10000));
+            String requestNo = System.currentTimeMillis() + "_" + RANDOM.nextInt(10000);
             // The suffix is 0 to 9999 without zero padding, so it has one to four digits. Two
             // calls in the same millisecond have a 1 in 10000 chance of the same requestNo.
             requestParams.put("requestNo", requestNo);

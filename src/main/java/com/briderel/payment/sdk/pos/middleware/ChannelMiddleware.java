@@ -34,10 +34,10 @@ public interface ChannelMiddleware {
      * 响应后处理
      *
      * @param unifiedApi 统一 API 端点
-     * @param unifiedResponse 前门统一响应（已转换，此阶段可直接修改）
+     * @param unifiedResponse 统一响应（已转换，此阶段可直接修改）
      * @param originalChannelResponse 原始渠道响应（未修改）
      * @param config 渠道配置
-     * @return 修改后的前门统一响应（可以是原对象或新对象）
+     * @return 修改后的统一响应（可以是原对象或新对象）
      */
     JSONObject afterResponse(String unifiedApi, JSONObject unifiedResponse,
                             JSONObject originalChannelResponse, ChannelConfig config);
